@@ -25,7 +25,9 @@
         (is (= (io/file dir "config.edn") (paths/get-config-file)))
         (is (io/directory? dir))
         (is (= {:log (io/file dir "Log") :config dir :root home :application "."}
-               (paths/get-default-application-paths)))))))
+               (paths/get-default-application-paths)))
+        (is (= (io/file dir "Media") (:media (paths/get-historic-paths :v1.5.x))))
+        (is (thrown? IllegalArgumentException (paths/get-historic-paths :v2)))))))
 
 (deftest dataset-paths-test
   (with-properties {"camelot.datadir" #(io/file % "data")}
