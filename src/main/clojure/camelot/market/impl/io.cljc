@@ -61,8 +61,8 @@
 
 (defn user-dir
   []
-  ;; Reads the user.home property, the home directory.
-  (System/getProperty "user.home"))
+  ;; Reads the user.dir property, the working directory.
+  (System/getProperty "user.dir"))
 
 (defn slurp
   [f]

@@ -10,8 +10,8 @@
   (let [os (string/lower-case (System/getProperty "os.name"))]
     (cond
       (string/starts-with? os "windows") (System/getenv windows-var)
-      (string/starts-with? os "mac") (io/file (io/user-dir) "Library" "Application Support")
-      :else (or (System/getenv xdg-var) (apply io/file (io/user-dir) xdg-default)))))
+      (string/starts-with? os "mac") (io/file (System/getProperty "user.home") "Library" "Application Support")
+      :else (or (System/getenv xdg-var) (apply io/file (System/getProperty "user.home") xdg-default)))))
 
 (defn base-config-dir
   []

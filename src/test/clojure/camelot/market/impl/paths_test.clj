@@ -24,7 +24,7 @@
       (let [dir (io/file home "Library/Application Support" "camelot")]
         (is (= (io/file dir "config.edn") (paths/get-config-file)))
         (is (io/directory? dir))
-        (is (= {:log (io/file dir "Log") :config dir :root home :application "."}
+        (is (= {:log (io/file dir "Log") :config dir :root (System/getProperty "user.dir") :application "."}
                (paths/get-default-application-paths)))
         (is (= (io/file dir "Media") (:media (paths/get-historic-paths :v1.5.x))))
         (is (thrown? IllegalArgumentException (paths/get-historic-paths :v2)))))))
