@@ -7,11 +7,12 @@
 
 (defn- base-dir
   [windows-var xdg-var & xdg-default]
-  (let [os (string/lower-case (System/getProperty "os.name"))]
+  (let [os (string/lower-case (System/getProperty "os.name"))
+        home (System/getProperty "user.home")]
     (cond
       (string/starts-with? os "windows") (System/getenv windows-var)
-      (string/starts-with? os "mac") (io/file (System/getProperty "user.home") "Library" "Application Support")
-      :else (or (System/getenv xdg-var) (apply io/file (System/getProperty "user.home") xdg-default)))))
+      (string/starts-with? os "mac") (io/file home "Library" "Application Support")
+      :else (or (System/getenv xdg-var) (apply io/file home xdg-default)))))
 
 (defn base-config-dir
   []
