@@ -27,7 +27,7 @@
   [_ vs]
   (if-let [v (match-value #(re-matches #"-?[0-9]+" %) vs)]
     [:integer (edn/read-string v)]
-    (throw (ex-info (str "An integer was required but was not found")
+    (throw (ex-info "An integer was required but was not found"
                     {:field-value vs}))))
 
 (defmethod read-value :number
@@ -35,7 +35,7 @@
   ;; "-5" and "3.25" pass; ".5" and "1e3" fail.
   (if-let [v (match-value #(re-matches #"-?[0-9]+(\.[0-9]+)?" %) vs)]
     [:number (edn/read-string v)]
-    (throw (ex-info (str "A number was required but was not found")
+    (throw (ex-info "A number was required but was not found"
                     {:field-value vs}))))
 
 (defmethod read-value :boolean
@@ -43,7 +43,7 @@
   (if-let [v (match-value #(re-matches #"(?i)true|false" %) vs)]
     ;; the match is case-insensitive, so normalise before reading
     [:boolean (edn/read-string (string/lower-case v))]
-    (throw (ex-info (str "A boolean was required but was not found")
+    (throw (ex-info "A boolean was required but was not found"
                     {:field-value vs}))))
 
 (defmulti valid-operation?
